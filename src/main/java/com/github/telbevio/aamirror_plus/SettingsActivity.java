@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 // "0" is the fallback when the key is absent.
                 String resize_mode = sharedPreferences.getString("resize_mode", "0");
                 Log.d(TAG,"onSharedPreferenceChanged [" + resize_mode + "]");
-                if(resize_mode.equals("2"))
+                if(resize_mode.equals("3"))
                 {
                     Screen_Width_Pref.setEnabled(true);
                     Screen_Height_Pref.setEnabled(true);

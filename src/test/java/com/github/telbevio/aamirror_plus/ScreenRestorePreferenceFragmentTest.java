@@ -1,0 +1,136 @@
+package com.github.telbevio.aamirror_plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockStatic;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.ListView;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ScreenRestorePreferenceFragmentTest
+{
+    private static final String[] RESET_KEYS = {"reset_width", "reset_height", "reset_dpi", "reset_rotation", "reset_brightness_value"};
+
+    @Before
+    public void setDisplayAndSystemSettings()
+    {
+        RuntimeEnvironment.setQualifiers("+land");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
+        Settings.System.putInt(resolver, Settings.System.USER_ROTATION, 1);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 150);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+    }
+
+    private static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static PreferenceFragment openRestore()
+    {
+        return Screens.open(Screens.start(), 3);
+    }
+
+    private static AlertDialog tapCurrentMode(PreferenceFragment screen)
+    {
+        Screens.tap(screen, "current_mode_as_restore");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void press(AlertDialog dialog, int which, String label)
+    {
+        Button button = dialog.getButton(which);
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        Screens.idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void yesStoresTheSnapshotAndTheRebuiltScreenShowsIt()
+    {
+        PreferenceFragment screen = openRestore();
+        assertEquals("720x1280 320 DPI |Поворот: авто 90 градусов\nЯркость: авто 150",
+                screen.findPreference("current_mode_as_restore").getSummary());
+        press(tapCurrentMode(screen), AlertDialog.BUTTON_POSITIVE, "Да");
+
+        assertEquals("720", prefs().getString("reset_width", null));
+        assertEquals("1280", prefs().getString("reset_height", null));
+        assertEquals("320", prefs().getString("reset_dpi", null));
+        assertEquals("1", prefs().getString("reset_rotation", null));
+        assertEquals("150", prefs().getString("reset_brightness_value", null));
+        assertTrue(prefs().getBoolean("reset_autorotation", false));
+        assertTrue(prefs().getBoolean("reset_autobrightness", false));
+
+        ListView shown = screen.getView().findViewById(android.R.id.list);
+        assertEquals(1 + RESET_KEYS.length, shown.getAdapter().getCount());
+        assertEquals("720", screen.findPreference("reset_width").getSummary());
+        assertEquals("150", screen.findPreference("reset_brightness_value").getSummary());
+        tapCurrentMode(screen);
+    }
+
+    @Test
+    public void noStoresNothing()
+    {
+        press(tapCurrentMode(openRestore()), AlertDialog.BUTTON_NEGATIVE, "Нет");
+        for (String key : RESET_KEYS)
+            assertFalse(key, prefs().contains(key));
+        assertFalse(prefs().contains("reset_autorotation"));
+    }
+
+    @Test
+    public void whileTheCarIsConnectedNothingCanBeStored()
+    {
+        ActivityController<MainCarActivity> car = Robolectric.buildActivity(MainCarActivity.class).setup();
+        PreferenceFragment screen = openRestore();
+        AlertDialog dialog = tapCurrentMode(screen);
+        assertEquals("Для применения настроек мобильное устройство должно быть отключено от автомобиля!",
+                shadowOf(dialog).getMessage().toString());
+        press(dialog, AlertDialog.BUTTON_NEGATIVE, "Закрыть");
+        assertFalse(prefs().contains("reset_width"));
+
+        car.destroy();
+        assertEquals("Да", tapCurrentMode(screen).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void widthHeightAndDpiAreEditableOnlyWithRoot()
+    {
+        for (boolean root : new boolean[] {false, true})
+        {
+            try (MockedStatic<Shell.SU> su = mockStatic(Shell.SU.class))
+            {
+                su.when(Shell.SU::available).thenReturn(root);
+                PreferenceFragment screen = openRestore();
+                for (String key : new String[] {"reset_width", "reset_height", "reset_dpi"})
+                    assertEquals(key, root, screen.findPreference(key).isEnabled());
+            }
+        }
+    }
+}
