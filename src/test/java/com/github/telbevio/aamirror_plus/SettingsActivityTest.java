@@ -36,11 +36,11 @@ public class SettingsActivityTest
             {
                 su.when(Shell.SU::available).thenReturn(root);
                 SettingsActivity activity = Screens.start();
-                String name = activity.getString(R.string.app_name);
-                assertEquals(root ? name + " (root)" : name, activity.getTitle().toString());
+                String title = activity.getString(R.string.app_name) + (root ? " (root)" : "");
+                assertEquals(title, activity.getTitle().toString());
                 ActionBar bar = activity.getSupportActionBar();
                 assertTrue(bar.isShowing());
-                assertEquals(root ? name + " (root)" : name, bar.getTitle().toString());
+                assertEquals(title, bar.getTitle().toString());
                 assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             }
         }
