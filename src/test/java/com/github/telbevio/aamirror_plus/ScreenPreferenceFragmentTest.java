@@ -3,21 +3,15 @@ package com.github.telbevio.aamirror_plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mockStatic;
+import static com.github.telbevio.aamirror_plus.Screens.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-
-import eu.chainfire.libsuperuser.Shell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,16 +21,7 @@ public class ScreenPreferenceFragmentTest
 
     private static PreferenceFragment openScreen(boolean root)
     {
-        try (MockedStatic<Shell.SU> su = mockStatic(Shell.SU.class))
-        {
-            su.when(Shell.SU::available).thenReturn(root);
-            return Screens.open(Screens.start(), 0);
-        }
-    }
-
-    private static SharedPreferences prefs()
-    {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        return Screens.withRoot(root, () -> Screens.open(Screens.start(), 0));
     }
 
     @Test

@@ -3,24 +3,19 @@ package com.github.telbevio.aamirror_plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mockStatic;
+import static com.github.telbevio.aamirror_plus.Screens.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ListView;
 
-import eu.chainfire.libsuperuser.Shell;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,11 +38,6 @@ public class ScreenRestorePreferenceFragmentTest
         Settings.System.putInt(resolver, Settings.System.USER_ROTATION, 1);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 150);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
-    }
-
-    private static SharedPreferences prefs()
-    {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static PreferenceFragment openRestore()
@@ -124,13 +114,9 @@ public class ScreenRestorePreferenceFragmentTest
     {
         for (boolean root : new boolean[] {false, true})
         {
-            try (MockedStatic<Shell.SU> su = mockStatic(Shell.SU.class))
-            {
-                su.when(Shell.SU::available).thenReturn(root);
-                PreferenceFragment screen = openRestore();
-                for (String key : new String[] {"reset_width", "reset_height", "reset_dpi"})
-                    assertEquals(key, root, screen.findPreference(key).isEnabled());
-            }
+            PreferenceFragment screen = Screens.withRoot(root, ScreenRestorePreferenceFragmentTest::openRestore);
+            for (String key : new String[] {"reset_width", "reset_height", "reset_dpi"})
+                assertEquals(key, root, screen.findPreference(key).isEnabled());
         }
     }
 }

@@ -1,14 +1,23 @@
 package com.github.telbevio.aamirror_plus;
 
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import eu.chainfire.libsuperuser.Shell;
+
+import java.util.function.Supplier;
+
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives the settings as a user does: starts SettingsActivity, taps headers and preferences. */
 final class Screens
@@ -16,6 +25,21 @@ final class Screens
     static SettingsActivity start()
     {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    /** Runs what with Shell.SU.available() answering root. */
+    static <T> T withRoot(boolean root, Supplier<T> what)
+    {
+        try (MockedStatic<Shell.SU> su = mockStatic(Shell.SU.class))
+        {
+            su.when(Shell.SU::available).thenReturn(root);
+            return what.get();
+        }
+    }
+
+    static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static PreferenceActivity.Header header(SettingsActivity activity, int position)

@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-
-import eu.chainfire.libsuperuser.Shell;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +26,13 @@ public class SettingsActivityTest
     {
         for (boolean root : new boolean[] {false, true})
         {
-            try (MockedStatic<Shell.SU> su = mockStatic(Shell.SU.class))
-            {
-                su.when(Shell.SU::available).thenReturn(root);
-                SettingsActivity activity = Screens.start();
-                String title = activity.getString(R.string.app_name) + (root ? " (root)" : "");
-                assertEquals(title, activity.getTitle().toString());
-                ActionBar bar = activity.getSupportActionBar();
-                assertTrue(bar.isShowing());
-                assertEquals(title, bar.getTitle().toString());
-                assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-            }
+            SettingsActivity activity = Screens.withRoot(root, Screens::start);
+            String title = activity.getString(R.string.app_name) + (root ? " (root)" : "");
+            assertEquals(title, activity.getTitle().toString());
+            ActionBar bar = activity.getSupportActionBar();
+            assertTrue(bar.isShowing());
+            assertEquals(title, bar.getTitle().toString());
+            assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         }
         SettingsActivity activity = Screens.start();
         String[] fragments = {"ScreenPreferenceFragment", "FavouritesPreferenceFragment",
@@ -58,7 +48,7 @@ public class SettingsActivityTest
     @Test
     public void navigationListsShowTheChosenEntry()
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = Screens.prefs();
         prefs.edit().putString("launch_bar_modes", "1").putString("static_launch_bar_modes", "9").commit();
         PreferenceFragment screen = Screens.open(Screens.start(), 2);
         assertEquals("Включена", screen.findPreference("launch_bar_modes").getSummary());
