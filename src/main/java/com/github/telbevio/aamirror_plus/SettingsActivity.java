@@ -49,6 +49,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
         Log.d(TAG,"onCreate");
+        // Kept static because ScreenRestorePreferenceFragment reads the default display through
+        // it. Set before super.onCreate, which recreates a restored fragment.
+        wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        // The rotation and brightness values are read once per activity creation. The restore
+        // screen shows and saves these values, not the live ones.
+        ReadRotationSettings();
+        ReadBrightnessSettings();
         super.onCreate(savedInstanceState);
 
         // Root is checked once here for the title. The fragments check it again when they are
@@ -63,13 +70,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        // Kept static because ScreenRestorePreferenceFragment reads the default display through
-        // it.
-        wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        // The rotation and brightness values are read once per activity creation. The restore
-        // screen shows and saves these values, not the live ones.
-        ReadRotationSettings();
-        ReadBrightnessSettings();
         Log.d(TAG ,">>>onCreate: "+m_AutoRotation +" "+m_UserRotation);
     }
 

@@ -7,7 +7,9 @@ import static com.github.telbevio.aamirror_plus.Screens.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ContentResolver;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.widget.Button;
@@ -83,6 +85,22 @@ public class ScreenRestorePreferenceFragmentTest
         assertEquals("720", screen.findPreference("reset_width").getSummary());
         assertEquals("150", screen.findPreference("reset_brightness_value").getSummary());
         tapCurrentMode(screen);
+    }
+
+    @Test
+    public void recreatedInANewProcessTheScreenReadsTheSettingsAgain()
+    {
+        ActivityController<SettingsActivity> before = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Screens.open(before.get(), 3);
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+        SettingsActivity.wm = null;
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+
+        SettingsActivity after = Robolectric.buildActivity(SettingsActivity.class).setup(saved).get();
+        Fragment screen = after.getFragmentManager().getFragments().stream()
+                .filter(SettingsActivity.ScreenRestorePreferenceFragment.class::isInstance).findFirst().get();
+        assertTrue(((PreferenceFragment) screen).findPreference("current_mode_as_restore").getSummary().toString().endsWith(": авто 200"));
     }
 
     @Test
