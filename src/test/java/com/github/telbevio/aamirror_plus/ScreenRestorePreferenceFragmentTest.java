@@ -7,7 +7,6 @@ import static com.github.telbevio.aamirror_plus.Screens.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.ContentResolver;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
@@ -98,9 +97,8 @@ public class ScreenRestorePreferenceFragmentTest
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 
         SettingsActivity after = Robolectric.buildActivity(SettingsActivity.class).setup(saved).get();
-        Fragment screen = after.getFragmentManager().getFragments().stream()
-                .filter(SettingsActivity.ScreenRestorePreferenceFragment.class::isInstance).findFirst().get();
-        assertTrue(((PreferenceFragment) screen).findPreference("current_mode_as_restore").getSummary().toString().endsWith(": авто 200"));
+        PreferenceFragment screen = Screens.shown(after, SettingsActivity.ScreenRestorePreferenceFragment.class.getName());
+        assertTrue(screen.findPreference("current_mode_as_restore").getSummary().toString().endsWith(": авто 200"));
     }
 
     @Test

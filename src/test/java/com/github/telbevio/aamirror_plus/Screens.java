@@ -52,7 +52,12 @@ final class Screens
     {
         shadowOf(activity.getListView()).performItemClick(position);
         idle();
-        String name = header(activity, position).fragment;
+        return shown(activity, header(activity, position).fragment);
+    }
+
+    /** The fragment of the class named that the activity shows. */
+    static PreferenceFragment shown(SettingsActivity activity, String name)
+    {
         for (Fragment fragment : activity.getFragmentManager().getFragments())
         {
             if (fragment.getClass().getName().equals(name))
