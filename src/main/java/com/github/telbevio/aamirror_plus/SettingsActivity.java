@@ -438,10 +438,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 findPreference("reset_dpi").setEnabled(false);
             }
 
-            // ScreenWidth and ScreenHeight are assigned in two branches, so they are not
-            // effectively final. These copies let the anonymous listener below capture them.
-            final int screenWidthValue = ScreenWidth;
-            final int screenHeightValue = ScreenHeight;
             Pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
@@ -477,8 +473,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                         // bindPreferenceSummaryToValue reads every key with
                                         // getString. An int stored under one of these keys would
                                         // make that read throw ClassCastException.
-                                        editor.putString("reset_width", "" + screenWidthValue);
-                                        editor.putString("reset_height", "" + screenHeightValue);
+                                        editor.putString("reset_width", "" + ScreenWidth);
+                                        editor.putString("reset_height", "" + ScreenHeight);
                                         editor.putString("reset_dpi", "" + ScreenDensity);
                                         // This is the Display rotation constant (0..3) read when
                                         // the fragment was built, not degrees. The m_* values come
