@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         if(preference.getKey() == "resize_mode")
                         {
                             Log.d(TAG,"resize_mode");
-                            if(((ListPreference) preference).getValue() == "3") {
+                            if(listPreference.getValue() == "3") {
                                 ScreenPreferenceFragment.Screen_Width_Pref.setEnabled(true);
                             }
                             else{
