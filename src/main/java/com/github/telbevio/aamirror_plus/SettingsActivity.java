@@ -410,9 +410,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             }
             Rot += " " + getString(R.string.degree);
             String AB = "";
-            // SCREEN_BRIGHTNESS_MODE 1 is automatic. Manual mode leaves the label empty, and only
-            // the level is shown.
-            if (m_BrightnessMode == 1)
+            // Manual mode leaves the label empty, and only the level is shown.
+            if (m_BrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
                 AB = getString(R.string.auto);
 
             Log.d(TAG ,">>onCreate: "+metrics.widthPixels+"x"+metrics.heightPixels+" "+Rotation);
@@ -483,13 +482,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                         editor.putString("reset_rotation", "" + Rotation);
                                         editor.putBoolean("reset_autorotation", m_AutoRotation == 1);
                                         editor.putString("reset_brightness_value", "" + m_Brightness);
-                                        editor.putBoolean("reset_autobrightness", m_BrightnessMode == 1);
+                                        editor.putBoolean("reset_autobrightness", m_BrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                                         // commit writes synchronously, so the rebuild below reads
                                         // the new values.
                                         editor.commit();
 
                                         Log.d(TAG,">>Brightness: " + m_Brightness);
-                                        Log.d(TAG,">>Brightness mode: " + (m_BrightnessMode == 1));
+                                        Log.d(TAG,">>Brightness mode: " + (m_BrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC));
                                         bindPreferenceSummaryToValue(findPreference("reset_width"));
                                         bindPreferenceSummaryToValue(findPreference("reset_height"));
                                         bindPreferenceSummaryToValue(findPreference("reset_dpi"));
