@@ -409,14 +409,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     break;
             }
             Rot += " " + getString(R.string.degree);
-            String AB = "";
+            String AutoBrightness = "";
             // Manual mode leaves the label empty, and only the level is shown.
             if (m_BrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
-                AB = getString(R.string.auto);
+                AutoBrightness = getString(R.string.auto);
 
             Log.d(TAG ,">>onCreate: "+metrics.widthPixels+"x"+metrics.heightPixels+" "+Rotation);
             Preference Pref = findPreference("current_mode_as_restore");
-            Pref.setSummary(ScreenWidth+"x"+ScreenHeight+" "+ ScreenDensity+" DPI |"+getString(R.string.rotation)+": "+Rot+"\n"+getString(R.string.brightness)+": "+AB+" "+m_Brightness);
+            Pref.setSummary(ScreenWidth+"x"+ScreenHeight+" "+ ScreenDensity+" DPI |"+getString(R.string.rotation)+": "+Rot+"\n"+getString(R.string.brightness)+": "+AutoBrightness+" "+m_Brightness);
             bindPreferenceSummaryToValue(Pref);
             bindPreferenceSummaryToValue(findPreference("reset_width"));
             bindPreferenceSummaryToValue(findPreference("reset_height"));
