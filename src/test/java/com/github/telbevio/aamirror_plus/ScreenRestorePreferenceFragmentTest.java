@@ -38,7 +38,7 @@ public class ScreenRestorePreferenceFragmentTest
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
         Settings.System.putInt(resolver, Settings.System.USER_ROTATION, 1);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 150);
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     }
 
     private static PreferenceFragment openRestore()
